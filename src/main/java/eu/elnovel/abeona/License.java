@@ -85,6 +85,7 @@ public final class License {
      * @throws LicenseException in case of security violation.
      */
     public void load(Properties properties, String publicKey) throws LicenseException {
+        this.properties = null;
         if (publicKey == null) {
             throw new LicenseException("Given publicKey cannot be null");
         }
