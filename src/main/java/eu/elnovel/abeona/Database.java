@@ -201,15 +201,14 @@ public final class Database {
 			product.setCreated(time);
 		}
 		product.setModified(time);
-		// The caller's own object goes into the map, so later changes to it reach the map without
-		// being written to the file.
-		data.put(id, product);
 		// The whole map is rewritten on every store, not just this record.
 		OutputStream os = Abeona.getOutputStream(databaseName);
 		if (os == null)
 		{
 			throw new RuntimeException("Cannot create Abeona database " + databaseName);
 		}
+		// The map keeps its own copy, so later changes to the caller's object do not reach it.
+		data.put(id, new Product(product));
 		ObjectOutputStream oos = null;
 		try {
 			oos = new ObjectOutputStream(os);
