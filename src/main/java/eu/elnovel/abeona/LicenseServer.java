@@ -84,6 +84,12 @@ public abstract class LicenseServer {
         synchronized (this) {
             isRunning = false;
         }
+        // unblock accept(), then wait for the runner to end: the port is free after that
+        try {
+            serverSocket.close();
+            runner.join();
+        } catch (IOException | InterruptedException e) {
+        }
     }
 
     /**
@@ -113,8 +119,10 @@ public abstract class LicenseServer {
                     final Processor processor = new Processor(clientSocket);
                     processor.start();
                 } catch (Throwable e) {
-                    System.out.println("LicenseServer.Runner exception thrown");
-                    e.printStackTrace();
+                    if (isRunning()) {
+                        System.out.println("LicenseServer.Runner exception thrown");
+                        e.printStackTrace();
+                    }
                 }
             }
             
@@ -184,8 +192,8 @@ public abstract class LicenseServer {
                     }
                 }
                 
-                // skip the request body
-                final int available = Integer.parseInt(headerFields.get("Content-Length"));
+                // skip the request body, none without Content-Length
+                final int available = Integer.parseInt(headerFields.getOrDefault("Content-Length", "0"));
                 for (int i = 0; i < available; ++i) {
                     int c = input.read();
                     if (c == -1) {
