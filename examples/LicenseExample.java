@@ -22,12 +22,8 @@ public class LicenseExample {
 		List<Product> products = abeona.getDatabase().getProducts();
 		products.sort(Comparator.comparing(Product::getName));
 		String name = System.getProperty("product");
-		Product product = null;
-		for (Product p : products) {
-			if (product == null && (name == null || name.equals(p.getName()))) {
-				product = p;
-			}
-		}
+		Product product = products.stream().filter(p -> name == null || name.equals(p.getName()))
+				.findFirst().orElse(null);
 		if (product == null) {
 			System.out.println("No product " + (name == null ? "" : name + " ")
 					+ "found: first make one in the Abeona window (java -jar target/abeona.jar).");

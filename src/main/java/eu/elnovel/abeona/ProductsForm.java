@@ -16,11 +16,6 @@ class ProductsForm
     extends GuiForm
 {
     /**
-     * Products sorted by name.
-     */
-    private List<Product> products;
-    
-    /**
      * List of products.
      */
     private JList<Product> list;
@@ -33,7 +28,7 @@ class ProductsForm
     public ProductsForm(Gui gui) {
         super(gui);
         
-        products = abeona.getDatabase().getProducts();
+        final List<Product> products = abeona.getDatabase().getProducts();
         // alphabetical sorting:
         products.sort(Comparator.comparing(Product::getName));
         
@@ -96,7 +91,7 @@ class ProductsForm
         
         @Override
         public void actionPerformed(ActionEvent event) {
-            if (products.isEmpty()) {
+            if (list.getModel().getSize() == 0) {
                 showWarningMessage("New license", "There is no product, create one first.");
                 return;
             }
