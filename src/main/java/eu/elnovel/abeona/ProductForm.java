@@ -5,6 +5,7 @@ import java.util.List;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Form for adding or updating products in database.
@@ -171,26 +172,32 @@ class ProductForm
             final Database db = abeona.getDatabase();
             final Product p = db.createProduct();
             
-            Integer i = p.getId();
-            product.setId(i);
-            id.setText(i.toString());
+            // the form is changed on the event dispatch thread only:
+            SwingUtilities.invokeLater(() -> {
+                Integer i = p.getId();
+                product.setId(i);
+                id.setText(i.toString());
             
-            final String pk = p.getPublicKey();
-            product.setPublicKey(pk);
-            publicKey.setText(pk);
+                final String pk = p.getPublicKey();
+                product.setPublicKey(pk);
+                publicKey.setText(pk);
             
-            final String rk = p.getPrivateKey();
-            product.setPrivateKey(rk);
-            privateKey.setText(rk);
+                final String rk = p.getPrivateKey();
+                product.setPrivateKey(rk);
+                privateKey.setText(rk);
             
-            // move focus and view back to the name field:
+                // move focus and view back to the name field, once the key
+                // areas have scrolled to their new carets:
             
-            name.requestFocus();
-            scrollRectToVisible(name.getBounds(null));
+                SwingUtilities.invokeLater(() -> {
+                    name.requestFocus();
+                    scrollRectToVisible(name.getBounds(null));
+                });
             
-            repaint();
+                repaint();
             
-            saveAction.setEnabled(true);
+                saveAction.setEnabled(true);
+            });
         }
     }
 }

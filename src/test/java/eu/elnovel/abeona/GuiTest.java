@@ -10,6 +10,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -105,7 +106,12 @@ public class GuiTest {
 	@Test
 	public void newProductIsSavedAndListed() throws Exception {
 		frame = startWindow(folder.getRoot());
-		click(frame, "New product");
+		AtomicReference<Boolean> saveEnabledOnEventThread = new AtomicReference<Boolean>();
+		SwingUtilities.invokeAndWait(() -> {
+			button(frame, "New product").doClick();
+			button(frame, "Save").getAction().addPropertyChangeListener(
+					e -> saveEnabledOnEventThread.set(SwingUtilities.isEventDispatchThread()));
+		});
 		long end = System.currentTimeMillis() + 20000;
 		while (!button(frame, "Save").isEnabled() && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
@@ -118,6 +124,7 @@ public class GuiTest {
 				}
 			}
 		});
+		assertEquals(Boolean.TRUE, saveEnabledOnEventThread.get());
 		click(frame, "Save");
 		assertEquals(List.of("Gamma"), listedProducts(frame));
 
