@@ -129,10 +129,13 @@ public final class Database {
 			{
 				throw new RuntimeException("Cannot read from database " + databaseName, ioe);
 			}
-			try {
-				inputStream.close();
+			finally
+			{
+				try {
+					inputStream.close();
+				}
+				catch (Exception e) {}
 			}
-			catch (Exception e) {}
 		}
 		// lastId becomes the highest stored identifier. With ids 3 and 7 the next product gets 8,
 		// and with an empty or missing file it gets 1.
