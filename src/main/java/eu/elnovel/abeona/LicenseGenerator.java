@@ -144,7 +144,7 @@ public final class LicenseGenerator {
         checkArgument(text, "text");
         checkArgument(product, "product");
         
-        byte[] array = (byte[]) null;
+        byte[] array = null;
         try {
             array = text.getBytes("ISO-8859-1");
         } catch (Throwable t) {
@@ -290,7 +290,7 @@ public final class LicenseGenerator {
         }
         final String pattern = sb.toString();
         
-        byte[] md5hash = (byte[]) null;
+        byte[] md5hash = null;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(pattern.getBytes("iso-8859-1"), 0,
