@@ -52,14 +52,7 @@ class GuiForm extends JPanel {
 		}
 		textField.setBorder(new LineBorder(Color.BLACK));
 		if (value != null) {
-			String s = null;
-			if (value instanceof String) {
-				s = (String) value;
-			}
-			else {
-				s = value.toString();
-			}
-			textField.setText(s);
+			textField.setText(value.toString());
 		}
 		return textField;
 	}
