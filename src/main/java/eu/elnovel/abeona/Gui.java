@@ -108,10 +108,10 @@ class Gui {
 		
 		// Right panel
 		
-		JPanel rigthPanel = new JPanel();
-		rigthPanel.setLayout(new BorderLayout());
-		rigthPanel.setOpaque(false);
-		content.add(rigthPanel, BorderLayout.CENTER);
+		JPanel rightPanel = new JPanel();
+		rightPanel.setLayout(new BorderLayout());
+		rightPanel.setOpaque(false);
+		content.add(rightPanel, BorderLayout.CENTER);
 		
 		formTitle = new JLabel();
 		formTitle.setForeground(Color.RED);
@@ -119,12 +119,12 @@ class Gui {
 		Font formTitleFont = formTitle.getFont();
 		formTitle.setFont(new Font(formTitleFont.getName(), Font.BOLD, formTitleFont.getSize() + 5));
 		formTitle.setHorizontalAlignment(SwingConstants.CENTER);
-		rigthPanel.add(formTitle, BorderLayout.NORTH);
+		rightPanel.add(formTitle, BorderLayout.NORTH);
 
 		formPanel = new JPanel();
 		formPanel.setLayout(new BorderLayout());
 		formPanel.setOpaque(false);
-		rigthPanel.add(formPanel, BorderLayout.CENTER);
+		rightPanel.add(formPanel, BorderLayout.CENTER);
 		
 		JPanel bottomPanel = new JPanel();
 		bottomPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
