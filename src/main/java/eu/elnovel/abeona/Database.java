@@ -102,16 +102,16 @@ public final class Database {
 	 * Constructor. Loads the database file "abeona.db" from the Abeona directory. If there is
 	 * no such file, the database starts empty.
 	 * 
-	 * @param abeon Reference to the Abeona instance
+	 * @param abeona Reference to the Abeona instance
 	 */
-	Database(Abeona abeon)
+	Database(Abeona abeona)
 	{
-		if (abeon == null)
+		if (abeona == null)
 		{
 			throw new RuntimeException("Given argument 'abeona' cannot be null");
 		}
-		abeona = abeon;
-		databaseName = new File(abeon.getAbeonaDirectory(), "abeona.db").getAbsolutePath();
+		this.abeona = abeona;
+		databaseName = new File(abeona.getAbeonaDirectory(), "abeona.db").getAbsolutePath();
 		InputStream inputStream = Abeona.getInputStream(databaseName);
 		if (inputStream != null)
 		{
