@@ -477,15 +477,15 @@ public final class Abeona {
 	 */
 	public static void main(String[] arg) {
 		Abeona abeona = new Abeona();
-		String c = "eu.elnovel.abeona.Gui";
+		String className = "eu.elnovel.abeona.Gui";
 		if ((arg != null) && (arg.length > 0)) {
-			c = arg[0];
+			className = arg[0];
 		}
 		try {
-			Class<?> cc = Class.forName(c);
-			Constructor<?> cons = cc.getDeclaredConstructor(Abeona.class);
-			cons.setAccessible(true);
-			cons.newInstance(abeona);
+			Class<?> clazz = Class.forName(className);
+			Constructor<?> constructor = clazz.getDeclaredConstructor(Abeona.class);
+			constructor.setAccessible(true);
+			constructor.newInstance(abeona);
 		}
 		catch (Exception e) {
 			throw new RuntimeException(e);
