@@ -178,13 +178,13 @@ class ProductForm
                 product.setId(i);
                 id.setText(i.toString());
             
-                final String pk = p.getPublicKey();
-                product.setPublicKey(pk);
-                publicKey.setText(pk);
+                final String publicKeyHex = p.getPublicKey();
+                product.setPublicKey(publicKeyHex);
+                publicKey.setText(publicKeyHex);
             
-                final String rk = p.getPrivateKey();
-                product.setPrivateKey(rk);
-                privateKey.setText(rk);
+                final String privateKeyHex = p.getPrivateKey();
+                product.setPrivateKey(privateKeyHex);
+                privateKey.setText(privateKeyHex);
             
                 // move focus and view back to the name field, once the key
                 // areas have scrolled to their new carets:
