@@ -153,14 +153,14 @@ public final class Abeona {
 		if (is == null) {
 			is = Abeona.class.getResourceAsStream(fileName);
 			if (is == null) {
-				String xName = null;
+				String alternativeName = null;
 				if (fileName.startsWith("/")) {
-					xName = fileName.substring(1);
+					alternativeName = fileName.substring(1);
 				}
 				else {
-					xName = "/" + fileName;
+					alternativeName = "/" + fileName;
 				}
-				is = Abeona.class.getResourceAsStream(xName);
+				is = Abeona.class.getResourceAsStream(alternativeName);
 			}
 		}
 		return is;
